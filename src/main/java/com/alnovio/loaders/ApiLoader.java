@@ -1,0 +1,7 @@
+package com.alnovio.loaders;
+
+/**
+ * Adds nothing; inherits parsing and listener handling from DataLoader.
+ */
+public class ApiLoader extends DataLoader {
+}

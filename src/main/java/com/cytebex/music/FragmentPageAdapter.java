@@ -1,0 +1,74 @@
+package com.cytebex.music;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.u;
+import android.support.v4.view.ViewPager;
+
+import java.util.ArrayList;
+
+/**
+ * Pager adapter backed by a plain fragment list that also registers itself as the pager's page
+ * change listener.
+ */
+public class FragmentPageAdapter extends u implements ViewPager.f{
+
+    public ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+    private final ViewPager pager;
+
+    public FragmentPageAdapter(FragmentManager fm, ViewPager pager){
+        this(fm, pager, false);
+    }
+
+    public FragmentPageAdapter(FragmentActivity activity, ViewPager pager){
+        this(activity.getSupportFragmentManager(), pager);
+    }
+
+    /**
+     * flag is never read; every constructor ends here and attaches this adapter to the pager.
+     */
+    public FragmentPageAdapter(FragmentManager fm, ViewPager pager, boolean flag){
+        super(fm);
+        this.pager = pager;
+        this.pager.setAdapter(this);
+        this.pager.setOnPageChangeListener(this);
+    }
+
+    public void addFragment(Fragment fragment){
+        fragments.add(fragment);
+        // Notifies the pager that the data set changed so the added fragment becomes a page.
+        c();
+    }
+
+    @Override
+    public int a(Object i) {
+        // Always returns -1 for any object; the item position is never reported as unchanged.
+        return -1;
+    }
+
+    @Override
+    public int b() {
+        return fragments.size();
+    }
+
+    @Override
+    public Fragment a(int i) {
+        return fragments.get(i);
+    }
+
+
+    @Override
+    public void a(int i, float v, int i2) {
+
+    }
+
+    @Override
+    public void c(int arg0) {
+
+    }
+
+    @Override
+    public void a_(int arg0) {
+    }
+}
