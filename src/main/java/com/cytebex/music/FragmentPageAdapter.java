@@ -3,7 +3,7 @@ package com.cytebex.music;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Pager adapter backed by a plain fragment list that also registers itself as the pager's page
  * change listener.
  */
-public class FragmentPageAdapter extends u implements ViewPager.f{
+public class FragmentPageAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener{
 
     public ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     private final ViewPager pager;
@@ -38,37 +38,37 @@ public class FragmentPageAdapter extends u implements ViewPager.f{
     public void addFragment(Fragment fragment){
         fragments.add(fragment);
         // Notifies the pager that the data set changed so the added fragment becomes a page.
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int a(Object i) {
+    public int getItemPosition(Object i) {
         // Always returns -1 for any object; the item position is never reported as unchanged.
         return -1;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
 
     }
 
     @Override
-    public void c(int arg0) {
+    public void onPageSelected(int arg0) {
 
     }
 
     @Override
-    public void a_(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 }

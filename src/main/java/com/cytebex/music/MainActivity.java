@@ -623,7 +623,7 @@ public class MainActivity extends FragmentActivity {
 			firstLaunch = false;
 
 			if ( getIntent().getBooleanExtra( "com.acousticapps.musicplayer", false ) ) {
-				viewPager.a( 2, false );
+				viewPager.setCurrentItem( 2, false );
 
 				( (ToggleButton) findViewById( R.id.sb_downloads_tbutton ) ).setChecked( true );
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends FragmentActivity {
 				}
 
 				if ( ( (MusicTabFragment) fragmentPager.fragments.get( 1 ) ).libraryAdapter.selectedSong != null ) {
-					( (MusicTabFragment) fragmentPager.fragments.get( 1 ) ).libraryAdapter.selectedSong.playing = false;
+					( (MusicTabFragment) fragmentPager.fragments.get( 1 ) ).libraryAdapter.selectedSong.selected = false;
 
 					( (MusicTabFragment) fragmentPager.fragments.get( 1 ) ).libraryAdapter.selectedSong = null;
 
@@ -1091,7 +1091,7 @@ public class MainActivity extends FragmentActivity {
 				}
 
 				if ( ( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter.selectedSong != null ) {
-					( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter.selectedSong.playing = false;
+					( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter.selectedSong.selected = false;
 
 					( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter.selectedSong = null;
 

@@ -72,8 +72,8 @@ public class SearchResultTask extends AsyncTask {
                     ((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)).addView(this.searchedLayout);
                     // the last result of the page adds a "Load more..." entry
                     if (position==pageCount-1){
-                        ((MusicTabFragment)MainActivity.fragmentPager.a(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.a(0)).progressBar);
-                        ((MusicTabFragment)MainActivity.fragmentPager.a(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.a(0)).overlay);
+                        ((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).progressBar);
+                        ((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).overlay);
                         MainActivity.instance.loading=false;
                         final TextView loadMore=new TextView(activity.getApplicationContext());
                         loadMore.setTextSize(2, 18); // size in sp
@@ -94,13 +94,13 @@ public class SearchResultTask extends AsyncTask {
                                         // Mode 0 addresses pages as "/page/N", mode 1 as "/N", and
                                         // mode 2 passes no path and relies on the page argument
                                         // alone.
-                                        activity.loadSearchResults(url,"/page/"+page, false, page, mode);
+                                        activity.search(url,"/page/"+page, false, page, mode);
                                         break;
                                     case 1:
-                                        activity.loadSearchResults(url,"/"+page,false,page,mode);
+                                        activity.search(url,"/"+page,false,page,mode);
                                         break;
                                     case 2:
-                                        activity.loadSearchResults(url, "", false, page, mode);
+                                        activity.search(url, "", false, page, mode);
                                         break;
                                     default:
                                         break;
@@ -196,12 +196,12 @@ public class SearchResultTask extends AsyncTask {
                     // Checking this row clears the checked item in the library and search adapters
                     // of fragments 1 and 3, so only one source shows as playing.
                     MainActivity.instance.currentSource = 0;
-                    if (((MusicTabFragment)MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.currentItem != null) {
-                        ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.currentItem.checked = false;
+                    if (((MusicTabFragment)MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.selectedSong != null) {
+                        ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.selectedSong.selected = false;
                         ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.notifyDataSetChanged();
                     }
-                    if (((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).searchAdapter.currentItem != null) {
-                        ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).searchAdapter.currentItem.checked = false;
+                    if (((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).searchAdapter.selectedSong != null) {
+                        ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).searchAdapter.selectedSong.selected = false;
                         ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).searchAdapter.notifyDataSetChanged();
                     }
                     if (MainActivity.instance.mediaPlayer.isPlaying()) {

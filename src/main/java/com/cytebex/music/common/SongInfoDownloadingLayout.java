@@ -234,8 +234,8 @@ public class SongInfoDownloadingLayout extends RelativeLayout{
 				try { // prevent MusicFragment not being initialized
 					// Index 1 of the pager fragments is used as the library tab; failures here are
 					// swallowed so the row still gets removed.
-					if(((MusicTabFragment) MainActivity.pagerAdapter.fragments.get(1)).libraryAdapter != null && item != null)
-						((MusicTabFragment) MainActivity.pagerAdapter.fragments.get(1)).libraryAdapter.add(item);
+					if(((MusicTabFragment) MainActivity.fragmentPager.fragments.get(1)).libraryAdapter != null && item != null)
+						((MusicTabFragment) MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.add(item);
 				} catch (Exception e) {}
 				
 				// Leaves "Completed" visible for 1.5 seconds before the row disappears.
@@ -253,7 +253,7 @@ public class SongInfoDownloadingLayout extends RelativeLayout{
 		try { // prevent MusicFragment not being initialized
 			// Index 2 of the pager fragments holds the container of downloading rows; if that
 			// fragment is not ready the removal is silently skipped.
-			LinearLayout container = (LinearLayout)((MusicTabFragment) MainActivity.pagerAdapter.fragments.get(2)).root
+			LinearLayout container = (LinearLayout)((MusicTabFragment) MainActivity.fragmentPager.fragments.get(2)).root
 					.findViewById(R.id.downloaded_container);
 			container.removeView(SongInfoDownloadingLayout.this);
 		} catch (Exception e) {}
@@ -269,7 +269,7 @@ public class SongInfoDownloadingLayout extends RelativeLayout{
 		SongInfoDownloadingLayout layout =
 				(SongInfoDownloadingLayout)inflater.inflate(R.layout.downloading_layout, null);
 		layout.bind(title, sizeDetails, action, checked);
-		LinearLayout container = (LinearLayout) ((MusicTabFragment) MainActivity.pagerAdapter.fragments.get(2)).root.findViewById
+		LinearLayout container = (LinearLayout) ((MusicTabFragment) MainActivity.fragmentPager.fragments.get(2)).root.findViewById
 				(R.id.downloaded_container);
 		container.addView(layout);
 		return layout;
