@@ -757,7 +757,7 @@ public class MainActivity extends FragmentActivity {
 
 				( (TextView) findViewById( R.id.engine_spinner ) ).setText( "Search Engine 3" );
 
-				searchEngine = 2;
+				searchEngine = 0;
 
 				if ( lastQuery != null && lastQuery != "" ) {
 					search( lastQuery, "", true, 1, searchEngine );
@@ -1330,7 +1330,7 @@ public class MainActivity extends FragmentActivity {
 											new SearchResultTask( instance,
 													getApplicationContext(), i, totalEntries,
 													finalBody, query, page, searchEngine )
-													.execute();
+													.execute( new Void[0] );
 										}
 									}
 								}

@@ -37,8 +37,8 @@ public class SearchResultTask extends AsyncTask {
     MainActivity activity;
     @Override
     protected Object doInBackground(Object[] params) {
-        // The cast to Void[] holds only while execute is called with no arguments or with a Void
-        // array.
+        // The cast to Void[] holds only while execute is called with a Void array; on this raw
+        // AsyncTask a call with no arguments passes an Object[].
         return buildLayout((Void[])params);
     }
 
