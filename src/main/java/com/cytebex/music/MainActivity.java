@@ -1026,7 +1026,7 @@ public class MainActivity extends FragmentActivity {
 				int random = 0;
 
 				if ( listView.getAdapter().getCount() > 1 ) {
-					random = this.random.nextInt( listView.getAdapter().getCount() - 1 );
+					random = this.random.nextInt( listView.getAdapter().getCount() );
 				}
 
 				if ( random == listView.getCheckedItemPosition() ) {
