@@ -7,7 +7,7 @@
 // query's words against those names, case-insensitively, and answers one page of results in the
 // shape each site's page has. The files are served with Range support.
 //
-// By hand:  java stubs/sites/com/cytebex/stubs/SiteServer.java CATALOG [--store PKG,PKG] [--push LINK]
+// By hand:  java stubs/sites/com/cytebex/stubs/SiteServer.java CATALOG [--store PKG,PKG] [--push LINK] [--rate BYTES_A_SECOND]
 // (with -Djavax.net.ssl.trustStore=target/stub-tls.p12, the key the build makes)
 // From tests: SiteServer.start(), then the settings below, read again on every request.
 package com.cytebex.stubs;
@@ -41,13 +41,15 @@ import javax.net.ssl.SSLContext;
 public class SiteServer {
     /** System properties that hold the settings, so every class loader in the JVM shares them. */
     public static final String CATALOG = "stub.catalog", STORE = "stub.store", PUSH = "stub.push";
+    /** Bytes a second that a file is served at, as a slow site would; unset: as fast as it goes. */
+    public static final String RATE = "stub.rate";
     static final int PAGE_SIZE = 10;
     static final int BIT_RATE = 128000;
 
     public static void main(String[] args) throws Exception {
         System.setProperty(CATALOG, args[0]);
         for (int i = 1; i + 1 < args.length; i += 2)
-            System.setProperty(args[i].equals("--store") ? STORE : PUSH, args[i + 1]);
+            System.setProperty("stub." + args[i].substring(2), args[i + 1]);
         start();
         System.out.println("serving " + args[0]);
     }
@@ -218,8 +220,12 @@ public class SiteServer {
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(from);
             byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) > 0;)
+            long rate = Long.getLong(RATE, 0);
+            for (int count; (count = in.read(buffer)) > 0;) {
                 out.write(buffer, 0, count);
+                if (rate > 0)
+                    Thread.sleep(count * 1000L / rate);
+            }
         }
     }
 

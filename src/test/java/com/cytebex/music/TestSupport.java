@@ -53,6 +53,7 @@ public class TestSupport {
         System.setProperty(SiteServer.CATALOG, catalog.getPath());
         System.clearProperty(SiteServer.STORE);
         System.clearProperty(SiteServer.PUSH);
+        System.clearProperty(SiteServer.RATE);
         SiteServer.start();
     }
 

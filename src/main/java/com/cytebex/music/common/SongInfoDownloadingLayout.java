@@ -235,7 +235,7 @@ public class SongInfoDownloadingLayout extends RelativeLayout{
 					// Index 1 of the pager fragments is used as the library tab; failures here are
 					// swallowed so the row still gets removed.
 					if(((MusicTabFragment) MainActivity.fragmentPager.fragments.get(1)).libraryAdapter != null && item != null)
-						((MusicTabFragment) MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.add(item);
+						((MusicTabFragment) MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.addOrReload(item);
 				} catch (Exception e) {}
 				
 				// Leaves "Completed" visible for 1.5 seconds before the row disappears.
