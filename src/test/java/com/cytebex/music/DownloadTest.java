@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,6 +33,7 @@ import com.cytebex.stubs.SiteServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -161,6 +163,25 @@ public class DownloadTest {
         await(() -> "Download failed".equals(size(row)));
         row.findViewById(R.id.dl_cancel_btn).performClick();
         assertEquals(0, downloads().getChildCount());
+    }
+
+    @Test
+    public void chooseFolderSetsWhereDownloadsGoAndWhatTheLibraryLists() {
+        File other = new File(folder.getParentFile(), "Other");
+        other.mkdirs();
+        activity.findViewById(R.id.tm_choosefolder).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(folder.isDirectory());
+        assertEquals(Arrays.asList(".."), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        LibraryTest.pick("..");
+        LibraryTest.pick("Other");
+        LibraryTest.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(other.getPath(), MainActivity.prefs.getString("downdir", null));
+
+        SongInfoDownloadingLayout row = download(search("queen", 0));
+        await(() -> "Completed".equals(size(row)));
+        assertTrue(new File(other, "Queen - Bohemian Rhapsody.mp3").exists());
+        start();
+        await(() -> tab(1).libraryAdapter.getCount() == 1);
     }
 
     @Test
