@@ -8,6 +8,7 @@
 // shape each site's page has. The files are served with Range support.
 //
 // By hand:  java stubs/sites/com/cytebex/stubs/SiteServer.java CATALOG [--store PKG,PKG] [--push LINK] [--rate BYTES_A_SECOND]
+//            [--down HOST,HOST]
 // (with -Djavax.net.ssl.trustStore=target/stub-tls.p12, the key the build makes)
 // From tests: SiteServer.start(), then the settings below, read again on every request.
 package com.cytebex.stubs;
@@ -43,6 +44,8 @@ public class SiteServer {
     public static final String CATALOG = "stub.catalog", STORE = "stub.store", PUSH = "stub.push";
     /** Bytes a second that a file is served at, as a slow site would; unset: as fast as it goes. */
     public static final String RATE = "stub.rate";
+    /** Host names that are down: their connections are closed without an answer. */
+    public static final String DOWN = "stub.down";
     static final int PAGE_SIZE = 10;
     static final int BIT_RATE = 128000;
 
@@ -83,6 +86,10 @@ public class SiteServer {
     static void handle(HttpExchange exchange) {
         try {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+            if (Arrays.asList(System.getProperty(DOWN, "").split(",")).contains(host)) {
+                exchange.close();
+                return;
+            }
             String path = exchange.getRequestURI().getRawPath();
             Map<String, String> query = parameters(exchange.getRequestURI().getRawQuery());
             if (path.startsWith("/file/"))

@@ -54,6 +54,7 @@ public class TestSupport {
         System.clearProperty(SiteServer.STORE);
         System.clearProperty(SiteServer.PUSH);
         System.clearProperty(SiteServer.RATE);
+        System.clearProperty(SiteServer.DOWN);
         SiteServer.start();
     }
 
