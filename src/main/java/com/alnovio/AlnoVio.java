@@ -7,6 +7,10 @@ import java.util.Iterator;
 public class AlnoVio implements Iterable<String> {
 
 	private DataLoader loader;
+
+	public AlnoVio(DataLoader loader) {
+		this.loader = loader;
+	}
 	
 	@Override
 	public Iterator<String> iterator() {

@@ -6,7 +6,9 @@ import android.util.Log;
 import com.alnovio.AlnoVio;
 import com.alnovio.common.CustomJSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -111,6 +113,41 @@ public abstract class DataLoader {
         @Override
         protected void onPostExecute(String result) {
             this.handleResult(result);
+        }
+    }
+
+    /**
+     * Starts loading unless a load is already running; the listener hears how it ended
+     *
+     * @param listener
+     */
+    public void load(AlnoVio.OnCompleteListener listener) {
+        if (this.loading.compareAndSet(false, true)) {
+            this.listener = listener;
+            ReadFile readFile = this.makeReadFile();
+            readFile.owner = this;
+            readFile.execute();
+        }
+    }
+
+    /**
+     * @return a new task that fetches this loader's source
+     */
+    protected abstract ReadFile makeReadFile();
+
+    /**
+     * Reads a stream to its end as UTF-8 text and closes it
+     */
+    protected static String readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int count; (count = in.read(buffer)) > 0;) {
+                text.write(buffer, 0, count);
+            }
+            return text.toString("UTF-8");
+        } finally {
+            in.close();
         }
     }
 
