@@ -48,7 +48,6 @@ public class MenuTest {
         for (int i = 0; i < 20; i++)
             names[i] = "Abba - Song " + (char) ('a' + i);
         serve(songs(names));
-        TestSupport.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         await(() -> tab(3).searchAdapter != null);
