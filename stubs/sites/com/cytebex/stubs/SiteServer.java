@@ -8,7 +8,7 @@
 // shape each site's page has. The files are served with Range support.
 //
 // By hand:  java stubs/sites/com/cytebex/stubs/SiteServer.java CATALOG [--store PKG,PKG] [--push LINK] [--rate BYTES_A_SECOND]
-//            [--down HOST,HOST]
+//            [--down HOST,HOST] [--cut HOST:BYTES] [--range off]
 // (with -Djavax.net.ssl.trustStore=target/stub-tls.p12, the key the build makes)
 // From tests: SiteServer.start(), then the settings below, read again on every request.
 package com.cytebex.stubs;
@@ -20,8 +20,11 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -46,6 +49,10 @@ public class SiteServer {
     public static final String RATE = "stub.rate";
     /** Host names that are down: their connections are closed without an answer. */
     public static final String DOWN = "stub.down";
+    /** HOST:BYTES: the next answer from HOST breaks off after BYTES, as a dropped connection does; once. */
+    public static final String CUT = "stub.cut";
+    /** "off": Range requests get the whole file, as from a server without range support. */
+    public static final String RANGE = "stub.range";
     static final int PAGE_SIZE = 10;
     static final int BIT_RATE = 128000;
 
@@ -111,6 +118,8 @@ public class SiteServer {
                 send(exchange, 200, "text/plain", System.getProperty(PUSH));
             else
                 send(exchange, 404, "text/plain", "not found");
+        } catch (UncheckedIOException cut) {
+            throw cut;
         } catch (Exception e) {
             try {
                 send(exchange, 500, "text/plain", e.toString());
@@ -218,13 +227,14 @@ public class SiteServer {
         }
         long length = file.length(), from = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
+        boolean ranged = range != null && range.startsWith("bytes=") && !"off".equals(System.getProperty(RANGE));
+        if (ranged) {
             from = Long.parseLong(range.substring(6, range.indexOf('-')));
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
         }
         exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-        exchange.sendResponseHeaders(range != null ? 206 : 200, length - from);
-        try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r");
+                OutputStream out = body(exchange, ranged ? 206 : 200, length - from)) {
             in.seek(from);
             byte[] buffer = new byte[8192];
             long rate = Long.getLong(RATE, 0);
@@ -239,10 +249,42 @@ public class SiteServer {
     static void send(HttpExchange exchange, int status, String type, String body) throws Exception {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+        try (OutputStream out = body(exchange, status, bytes.length)) {
             out.write(bytes);
         }
+    }
+
+    /** Sends the headers and gives the body's stream; if CUT names this host, it goes without a length and breaks off. */
+    static OutputStream body(HttpExchange exchange, int status, long length) throws Exception {
+        String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+        String cut = System.getProperty(CUT, "");
+        if (!cut.startsWith(host + ":")) {
+            exchange.sendResponseHeaders(status, length);
+            return exchange.getResponseBody();
+        }
+        System.clearProperty(CUT);
+        long after = Long.parseLong(cut.substring(host.length() + 1));
+        exchange.sendResponseHeaders(status, 0);
+        return new FilterOutputStream(exchange.getResponseBody()) {
+            long sent;
+
+            @Override
+            public void write(byte[] bytes, int offset, int count) throws IOException {
+                int part = (int) Math.min(count, after - sent);
+                out.write(bytes, offset, part);
+                sent += part;
+                if (sent == after) {
+                    out.flush();
+                    throw new UncheckedIOException(new IOException("cut"));
+                }
+            }
+
+            @Override
+            public void close() throws IOException {
+                if (sent < after)
+                    super.close();
+            }
+        };
     }
 
     static Map<String, String> parameters(String rawQuery) {

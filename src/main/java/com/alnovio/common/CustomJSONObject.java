@@ -21,8 +21,10 @@ public class CustomJSONObject extends JSONObject {
 	 * @param key
 	 */
 	public void addKey(String key) {
-		// Only keys() sees this list, so a key added twice is iterated twice.
-		this.keyOrder.add(key);
+		// A key added again keeps its first place, as its value is replaced.
+		if (!this.keyOrder.contains(key)) {
+			this.keyOrder.add(key);
+		}
 	}
 
 	/*

@@ -604,6 +604,11 @@ public class MainActivity extends FragmentActivity {
 	protected void onDestroy() {
 		handler.removeCallbacks( progressUpdater );
 		mediaPlayer.release();
+		try {
+			metadataRetriever.release();
+		} catch ( IOException e ) {
+			e.printStackTrace();
+		}
 
 		SongInfoSearchedLayout.instance = null;
 		SongInfoLibraryLayout.instance = null;
@@ -799,10 +804,14 @@ public class MainActivity extends FragmentActivity {
 				if ( what == 701 ) {
 					mediaPlayer.pause();
 
-					SongInfoSearchedLayout.instance.loadingBar.setVisibility( View.VISIBLE );
+					if ( SongInfoSearchedLayout.instance != null ) {
+						SongInfoSearchedLayout.instance.loadingBar.setVisibility( View.VISIBLE );
+					}
 				}
 				if ( what == 702 ) {
-					SongInfoSearchedLayout.instance.loadingBar.setVisibility( View.GONE );
+					if ( SongInfoSearchedLayout.instance != null ) {
+						SongInfoSearchedLayout.instance.loadingBar.setVisibility( View.GONE );
+					}
 
 					mediaPlayer.start();
 				}
@@ -1007,9 +1016,10 @@ public class MainActivity extends FragmentActivity {
 					random = ( this.random.nextInt( linearLayout.getChildCount() - 1 ) );
 				}
 
-				if ( random == SongInfoSearchedLayout.instance.position ) {
+				if ( SongInfoSearchedLayout.instance != null
+						&& random == SongInfoSearchedLayout.instance.position ) {
 					mediaPlayer.start();
-				} else {
+				} else if ( linearLayout.getChildAt( random ) instanceof SongInfoSearchedLayout ) {
 					SongInfoSearchedLayout song = (SongInfoSearchedLayout) linearLayout
 							.getChildAt( random );
 
@@ -1829,7 +1839,7 @@ public class MainActivity extends FragmentActivity {
 						}
 					} catch ( IOException e ) {
 						e.printStackTrace();
-						reader = null;
+						builder = null;
 					}
 
 					try {

@@ -39,6 +39,9 @@ public class MusicTabFragment extends Fragment {
   public static MusicTabFragment newInstance(int tabIndex) {
     MusicTabFragment f = new MusicTabFragment();
     f.tabIndex = tabIndex;
+    Bundle args = new Bundle();
+    args.putInt("tabIndex", tabIndex);
+    f.setArguments(args);
     return f;
   }
   public int tabIndex;
@@ -68,6 +71,8 @@ public class MusicTabFragment extends Fragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Read from the arguments, which the system keeps when it rebuilds the fragment.
+    tabIndex = getArguments().getInt("tabIndex");
   }
 
   @SuppressLint("NewApi")
@@ -275,11 +280,10 @@ public class MusicTabFragment extends Fragment {
           // than a failure.
           mp3Downloader.mkdirs();
           String fileNames[] = mp3Downloader.list();
-          // list() returns null on an I/O error or when the path is not a directory. That ends the
-          // whole scan, leaving other directories and pending songs unflushed.
+          // list() returns null on an I/O error or when the path is not a directory. That
+          // directory is skipped and the scan goes on.
           if (fileNames == null) {
-            loading = false;
-            return; // Quit completely
+            continue;
           }
           for (int j = 0; j < fileNames.length; j++) {
             String fileName = fileNames[j];

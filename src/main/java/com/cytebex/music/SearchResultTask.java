@@ -60,8 +60,8 @@ public class SearchResultTask extends AsyncTask {
         this.activity = activity;
     }
     /**
-     * Views are added only when the result is non-null and the downloaded container is found in
-     * the pager of fragment 0.
+     * Views are added only when the result is non-null and bound and the downloaded container is
+     * found in the pager of fragment 0.
      */
     protected void showResult(SongInfoSearchedLayout searchedLayout){
         super.onPostExecute(searchedLayout);
@@ -69,7 +69,8 @@ public class SearchResultTask extends AsyncTask {
             if (searchedLayout !=null){
                 if(((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container))!=null){
                     Log.d("Async","Song"+((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container));
-                    ((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)).addView(this.searchedLayout);
+                    if(this.searchedLayout.playButton!=null)
+                        ((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)).addView(this.searchedLayout);
                     // the last result of the page adds a "Load more..." entry
                     if (position==pageCount-1){
                         ((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).progressBar);
@@ -149,9 +150,11 @@ public class SearchResultTask extends AsyncTask {
                 break;
             }
             case 1:
-                // Mode 1 splits the param attribute on "#" and uses fields 5, 7 and 11; this case
-                // has no try, so a shorter split throws out of doInBackground.
+                // Mode 1 splits the param attribute on "#" and uses fields 5, 7 and 11; a row with
+                // fewer fields (split drops trailing empty ones) stays unbound.
                 String[] attrValues=this.row.child(position).attr("param").split("#");
+                if(attrValues.length<12)
+                    break;
                 String url=attrValues[5];
                 String title=attrValues[11].concat(" - ").concat(attrValues[7]);
                 String details="Duration - N/A Size - N/A";

@@ -7,6 +7,7 @@ import static com.cytebex.music.TestSupport.start;
 import static com.cytebex.music.TestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -139,8 +143,9 @@ public class DownloadTest {
 
     @Test
     public void cancelAsksThenRemovesTheRowAndThePart() {
-        System.setProperty(SiteServer.RATE, "50000");
+        System.setProperty(SiteServer.RATE, "10000");
         SongInfoDownloadingLayout row = download(search("queen", 0));
+        DownloadService.DownloadTask task = DownloadService.activeTasks.get(DownloadService.activeTasks.size() - 1);
         row.findViewById(R.id.dl_cancel_btn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("DELETE ENTRY", shadowOf(dialog).getTitle().toString());
@@ -153,6 +158,69 @@ public class DownloadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> downloads().getChildCount() == 0);
         assertFalse(new File(folder, "Queen - Bohemian Rhapsody.part").exists());
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    void network(NetworkInfo info) {
+        for (Context context : new Context[] { activity, RuntimeEnvironment.getApplication(), service.get() })
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    /** Cuts the download of the search result off while the network is gone; the row shows it paused. */
+    SongInfoDownloadingLayout cutOffline(SongInfoSearchedLayout result) throws Exception {
+        System.setProperty(SiteServer.CUT, "pleer.com:50000");
+        SongInfoDownloadingLayout row = download(result);
+        network(null);
+        await(() -> "Paused".equals(size(row)));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        return row;
+    }
+
+    @Test
+    public void aDownloadCutOffWithoutNetworkWaitsUntilItIsCancelledOrFails() throws Exception {
+        NetworkInfo connected = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        SongInfoDownloadingLayout row = cutOffline(search("abba", 0));
+        DownloadService.DownloadTask task = DownloadService.activeTasks.get(DownloadService.activeTasks.size() - 1);
+        row.findViewById(R.id.dl_cancel_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(1234));
+
+        network(connected);
+        service = null;
+        SongInfoDownloadingLayout failing = cutOffline(search("abba", 1));
+        network(connected);
+        System.setProperty(SiteServer.DOWN, "pleer.com");
+        failing.performClick();
+        await(() -> "Download failed".equals(size(failing)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download failed", size(failing));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
+    public void aCutDownloadResumesToTheWholeFile() {
+        SongInfoSearchedLayout result = search("queen", 0);
+        System.setProperty(SiteServer.CUT, "pleer.com:1");
+        SongInfoDownloadingLayout row = download(result);
+        await(() -> "Completed".equals(size(row)));
+        assertEquals(downloads(), row.getParent());
+        File mp3 = new File(folder, "Queen - Bohemian Rhapsody.mp3");
+        assertEquals(307200, mp3.length());
+
+        SongInfoSearchedLayout waterloo = search("abba", 1);
+        System.setProperty(SiteServer.CUT, "pleer.com:50000");
+        System.setProperty(SiteServer.RANGE, "off");
+        SongInfoDownloadingLayout again = download(waterloo);
+        await(() -> "Completed".equals(size(again)));
+        assertEquals(204800, new File(folder, "Abba - Waterloo.mp3").length());
     }
 
     @Test

@@ -10,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +86,21 @@ public class LibraryTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, tab(1).libraryAdapter.getCount());
         assertFalse(new File(library, "One.mp3").exists());
+    }
+
+    @Test
+    public void aSavedFolderThatIsNoLongerAFolderIsSkipped() throws Exception {
+        String[] names = new String[31];
+        for (int i = 0; i < 31; i++)
+            names[i] = "Song " + i;
+        File folder = TestSupport.songs(names);
+        File gone = new File(library, "Gone");
+        mp3(gone, 10);
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("directories.txt", Context.MODE_PRIVATE)) {
+            out.write((gone.getPath() + "\n" + folder.getPath() + "\n").getBytes());
+        }
+        start();
+        await(() -> tab(3).searchAdapter.getCount() == 31 && !tab(3).loading);
     }
 
     @Test

@@ -26,6 +26,8 @@ import com.cytebex.music.common.SongInfoSearchedLayout;
 import com.cytebex.stubs.SiteServer;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +152,19 @@ public class MenuTest {
         for (int i = 0; i < 5; i++)
             resume();
         Thread.sleep(1000);
+        assertEquals("http://example.org/fallback", MainActivity.prefs.getString("pushlink", null));
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        System.setProperty(SiteServer.PUSH, "http://example.org/other/fallback");
+        System.setProperty(SiteServer.CUT, "pushlink.example:10");
+        for (int i = 0; i < 5; i++)
+            resume();
+        await(() -> System.getProperty(SiteServer.CUT) == null);
+        Thread.sleep(1000);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
         assertEquals("http://example.org/fallback", MainActivity.prefs.getString("pushlink", null));
     }
 

@@ -98,6 +98,28 @@ public class PlayerTest {
     }
 
     @Test
+    public void aNewSearchWhileAResultPlaysLeavesThePlayerWorking() throws Exception {
+        serve(songs("Abba - Gold", "Queen - Bohemian Rhapsody"));
+        EditText box = (EditText) activity.findViewById(R.id.search_view);
+        LinearLayout results = (LinearLayout) tab(0).root.findViewById(R.id.downloaded_container);
+        box.setText("abba");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> results.getChildCount() == 2);
+        results.getChildAt(0).performClick();
+        await(() -> checked(R.id.mp_play));
+        activity.findViewById(R.id.mp_shuffle).performClick();
+
+        box.setText("queen");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> results.getChildCount() == 2);
+        shadowOf(activity.mediaPlayer).invokeInfoListener(701, 0);
+        shadowOf(activity.mediaPlayer).invokeInfoListener(702, 0);
+        assertTrue(activity.mediaPlayer.isPlaying());
+        shadowOf(activity.mediaPlayer).invokeCompletionListener();
+        await(() -> "Queen - Bohemian Rhapsody".equals(text(R.id.mp_songInfo)));
+    }
+
+    @Test
     public void playPauseAndStopALibrarySong() {
         tap(1, 0);
         assertEquals(title(1, 0), text(R.id.mp_songInfo));

@@ -84,6 +84,17 @@ public class SearchTest {
     }
 
     @Test
+    public void aRowThatCannotBeReadIsLeftOut() throws Exception {
+        serve(songs(" - Untitled"));
+        activity.findViewById(R.id.engine_2).performClick();
+        type("untitled");
+        await(() -> !activity.loading);
+        assertNull(tab(0).overlay.getParent());
+        assertEquals(1, results.getChildCount());
+        assertEquals("Load more...", ((TextView) results.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void shortAndUnmatchedQueriesShowNoResults() {
         type("q");
         assertEquals("No results. Try again", ShadowToast.getTextOfLatestToast());

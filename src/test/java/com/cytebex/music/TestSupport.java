@@ -55,6 +55,8 @@ public class TestSupport {
         System.clearProperty(SiteServer.PUSH);
         System.clearProperty(SiteServer.RATE);
         System.clearProperty(SiteServer.DOWN);
+        System.clearProperty(SiteServer.CUT);
+        System.clearProperty(SiteServer.RANGE);
         SiteServer.start();
     }
 

@@ -60,9 +60,9 @@ public class DownloadReceiver extends ResultReceiver{
             layout.sizeView.setText("Paused");
             running=false;
             SongInfoDownloadingLayout.checkNetwork();
-        }else{
-            // Any code other than -50 after a network pause resumes the row and resets the shared
-            // network warning flags.
+        }else if(progress!=-10){
+            // Any code other than -50 or -10 after a network pause resumes the row and resets the
+            // shared network warning flags.
             if(!running){
                 running=true;
                 layout.playButton.setChecked(false);

@@ -69,14 +69,18 @@ public class DownloadService extends Service {
         startForeground(1234, notification);
 
         try{
-            // A new pool of 30 threads is created for each start command, so downloads run in
-            // parallel rather than on the serial default executor; any exception, such as a null
-            // intent after a sticky restart, is swallowed.
+            // A new pool is created for each start command, so downloads run in parallel rather
+            // than on the serial default executor; its thread ends a minute after the download.
+            // Any exception, such as a null intent after a sticky restart, is swallowed, and with
+            // no download running the service stops.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                new DownloadTask(intent.getStringExtra("title"),intent.getStringExtra("url"),intent.getStringExtra("details"),(ResultReceiver) intent.getParcelableExtra("receiver")).executeOnExecutor(Executors.newFixedThreadPool(30), new Void[0]);//init one more downloadTask,started as AsyncTask
+                new DownloadTask(intent.getStringExtra("title"),intent.getStringExtra("url"),intent.getStringExtra("details"),(ResultReceiver) intent.getParcelableExtra("receiver")).executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);//init one more downloadTask,started as AsyncTask
             else
                 new DownloadTask(intent.getStringExtra("title"),intent.getStringExtra("url"),intent.getStringExtra("details"),(ResultReceiver) intent.getParcelableExtra("receiver")).execute(new Void[0]);
-        }catch(Exception e){}
+        }catch(Exception e){
+            if(activeCount==0)
+                stopSelf();
+        }
         return Service.START_STICKY;
     }
 
@@ -100,7 +104,7 @@ public class DownloadService extends Service {
         int progress, retryCount;
         public int resultCode=8344;
         String url,title,details;
-        boolean paused = false;
+        volatile boolean paused = false;
         boolean reconnecting=false;
         boolean finished = false;
         private String pauseLock;
@@ -139,14 +143,14 @@ public class DownloadService extends Service {
         protected void finish(){
             activeCount--;
             finished = true;
+            reconnecting = false;
             activeTasks.remove(this);
             unregisterReceiver(cancelReceiver);
             unregisterReceiver(reinitReceiver);
             receiver=null;
             partFile.delete();
             // With more than one download left the notification shows the count, with one it shows
-            // that task's title, and with none the service stops unless a task is waiting for the
-            // network.
+            // that task's title, and with none the service stops, as this task waits no longer.
             if (activeCount > 1)
                 showNotification();
             else if (activeCount == 1)
@@ -190,6 +194,7 @@ public class DownloadService extends Service {
             }
             activeCount--;
             finished = true;
+            reconnecting = false;
             activeTasks.remove(this);
             // Unregistering can throw when the receivers were already removed; the exception is
             // swallowed so the bookkeeping below still runs.
@@ -338,19 +343,24 @@ public class DownloadService extends Service {
                 if(downloaded>0)//if something downloaded - resume
                     connection.setRequestProperty("Range", "bytes=" + (downloaded) + "-");
                 connection.connect();
+                // A server that ignores the Range request sends the whole file, which then
+                // replaces the part on disk.
+                if(downloaded>0 && connection.getResponseCode()!=HttpURLConnection.HTTP_PARTIAL)
+                    downloaded=0;
                 // With a Range request the server returns only the remainder, so the bytes already
-                // on disk are added; an unknown length of -1 makes the total one byte short.
+                // on disk are added; with an unknown length (-1) no progress is published.
                 long fileLength = connection.getContentLength() + downloaded;//total size including the part already on disk
+                boolean lengthKnown = connection.getContentLength() >= 0;
                 BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 RandomAccessFile outputStream = new RandomAccessFile(partFile,"rw");//our new (with .part)
                 outputStream.seek(downloaded);
                 //progress is published at the start and at every 10 percent
                 byte data[] = new byte[1024];
                 int count;
-                while(true){
-                    // wait is not looped on paused, so a single notify resumes the download.
+                while(!isCancelled()){
+                    // wait is looped on paused, so a resume that comes before the wait is not lost.
                     if(paused)
-                        synchronized(pauseLock) { try {/*if were paused - then pause now*/pauseLock.wait();} catch (InterruptedException e) {     e.printStackTrace(); } }//waiting for nofity from main thread
+                        synchronized(pauseLock) { try {/*if were paused - then pause now*/while(paused) pauseLock.wait();} catch (InterruptedException e) {     e.printStackTrace(); } }//waiting for nofity from main thread
                     try{
                         count = inputStream.read(data);
                         if (count <= 0)
@@ -385,8 +395,8 @@ public class DownloadService extends Service {
                     downloaded += count;
                     // Example: 512000 of 1024000 bytes gives 50 and is published; values 0 to 2
                     // and every multiple of 10 are sent, and a 10 can be sent once per chunk.
-                    progress = (int) (downloaded * 100 / fileLength);
-                    if(progress<=2 || progress%10==0)//publish progress to the UI receiver
+                    progress = lengthKnown ? (int) (downloaded * 100 / fileLength) : progress;
+                    if(lengthKnown && (progress<=2 || progress%10==0))//publish progress to the UI receiver
                         publishProgress(new Integer[]{progress});
                     outputStream.write(data, 0, count);//writing now
                 }
