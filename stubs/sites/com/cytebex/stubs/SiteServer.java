@@ -92,7 +92,7 @@ public class SiteServer {
 
     static void handle(HttpExchange exchange) {
         try {
-            String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+            String host = host(exchange);
             if (Arrays.asList(System.getProperty(DOWN, "").split(",")).contains(host)) {
                 exchange.close();
                 return;
@@ -126,6 +126,11 @@ public class SiteServer {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /** The host name the request was sent to, without its port. */
+    static String host(HttpExchange exchange) {
+        return exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
     }
 
     static File catalog() {
@@ -256,7 +261,7 @@ public class SiteServer {
 
     /** Sends the headers and gives the body's stream; if CUT names this host, it goes without a length and breaks off. */
     static OutputStream body(HttpExchange exchange, int status, long length) throws Exception {
-        String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+        String host = host(exchange);
         String cut = System.getProperty(CUT, "");
         if (!cut.startsWith(host + ":")) {
             exchange.sendResponseHeaders(status, length);
