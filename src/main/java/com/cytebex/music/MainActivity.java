@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 import com.ironsource.mobilcore.CallbackResponse;
 import com.ironsource.mobilcore.MobileCore;
@@ -70,6 +71,8 @@ import com.startapp.android.publish.nativead.NativeAdPreferences;
 import com.startapp.android.publish.nativead.StartAppNativeAd;
 import com.startapp.android.publish.splash.SplashConfig;
 import com.startapp.android.publish.splash.SplashHideListener;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -143,7 +146,7 @@ public class MainActivity extends FragmentActivity {
 
 		super.onCreate(savedInstanceState);
 
-		((a.a.a.a.c) null).a(this, new com.a.a.a_2());
+		Fabric.with(this, new Crashlytics());
 
 		StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
 		com.ironsource.mobilcore.MobileCore.init(this, "YOUR_MOBILECORE_DEV_HASH",
