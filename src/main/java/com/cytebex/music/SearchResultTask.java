@@ -26,7 +26,7 @@ import org.jsoup.select.Elements;
  * Builds one search result row off the UI thread and adds it to the downloaded container on the UI
  * thread; mode selects how the row element is parsed.
  */
-public class SearchResultTask extends AsyncTask {
+public class SearchResultTask extends AsyncTask<Void, Void, SongInfoSearchedLayout> {
     Element row;
     int position;
     String url;
@@ -35,19 +35,6 @@ public class SearchResultTask extends AsyncTask {
     int mode,pageCount;
     SongInfoSearchedLayout searchedLayout;
     MainActivity activity;
-    @Override
-    protected Object doInBackground(Object[] params) {
-        // The cast to Void[] holds only while execute is called with a Void array; on this raw
-        // AsyncTask a call with no arguments passes an Object[].
-        return buildLayout((Void[])params);
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        // The result may be null, because an AsyncTask result is whatever buildLayout returned.
-        showResult((SongInfoSearchedLayout) result);
-    }
-
     public SearchResultTask (MainActivity activity, Context context,int position,int pageCount,Element row,String url,int page,int mode){
 
         this.position=position;
@@ -63,7 +50,8 @@ public class SearchResultTask extends AsyncTask {
      * Views are added only when the result is non-null and bound and the downloaded container is
      * found in the pager of fragment 0.
      */
-    protected void showResult(SongInfoSearchedLayout searchedLayout){
+    @Override
+    protected void onPostExecute(SongInfoSearchedLayout searchedLayout){
         super.onPostExecute(searchedLayout);
         if(searchedLayout!=null){
             if (searchedLayout !=null){
@@ -123,7 +111,8 @@ public class SearchResultTask extends AsyncTask {
      * Each call inflates a fresh layout; for modes other than 0 to 2, or when parsing throws, the
      * layout is returned without bind having been called.
      */
-    protected SongInfoSearchedLayout buildLayout(Void...voids){
+    @Override
+    protected SongInfoSearchedLayout doInBackground(Void...voids){
         this.searchedLayout=(SongInfoSearchedLayout)activity.getLayoutInflater().inflate(R.layout.searched_layout, null); //init new searched layout
         switch(mode){
             case 0:

@@ -99,7 +99,7 @@ public class DownloadService extends Service {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
     //------------------------------------------------------class download task
-    public class DownloadTask extends AsyncTask {
+    public class DownloadTask extends AsyncTask<Void, Integer, String> {
         String fileName;
         int progress, retryCount;
         public int resultCode=8344;
@@ -111,21 +111,6 @@ public class DownloadService extends Service {
         String actionName;
         ResultReceiver receiver;
         File partFile,mp3File;
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return download((Void[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onDownloadResult((String) result);
-        }
-
-        @Override
-        protected void onProgressUpdate(Object[] progresses) {
-            updateProgress((Integer[]) progresses);
-        }
-
         public DownloadTask(String title, String url, String details, ResultReceiver deliver) {
             retryCount=0;
             this.title=title;
@@ -138,7 +123,7 @@ public class DownloadService extends Service {
         }
         /**
          * Used when a cancel broadcast arrives: it removes the partial file and cancels the task,
-         * so onDownloadResult never runs and the count is decremented only once.
+         * so onPostExecute never runs and the count is decremented only once.
          */
         protected void finish(){
             activeCount--;
@@ -162,17 +147,20 @@ public class DownloadService extends Service {
             cancel(true);
         }
         @SuppressLint("NewApi")
-        protected String download(Void... voids) {
+        @Override
+        protected String doInBackground(Void... voids) {
             return downloadFile(title,url,0,false,0);
         }
-        protected void updateProgress(Integer... progresses) {
+        @Override
+        protected void onProgressUpdate(Integer... progresses) {
             super.onProgressUpdate(progresses);
             if(receiver != null){
                 Bundle msgData = new Bundle();
                 msgData.putInt("progress", progresses[0]);
                 receiver.send(resultCode, msgData); }
         }
-        protected void onDownloadResult(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // The file is renamed from .part to .mp3 only on complete, so a .part file means the
             // download is unfinished.
