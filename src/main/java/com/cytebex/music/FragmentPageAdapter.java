@@ -42,7 +42,7 @@ public class FragmentPageAdapter extends FragmentPagerAdapter implements ViewPag
     }
 
     @Override
-    public int getItemPosition(Object i) {
+    public int getItemPosition(Object object) {
         // Always returns -1 for any object; the item position is never reported as unchanged.
         return -1;
     }
@@ -53,22 +53,22 @@ public class FragmentPageAdapter extends FragmentPagerAdapter implements ViewPag
     }
 
     @Override
-    public Fragment getItem(int i) {
-        return fragments.get(i);
+    public Fragment getItem(int position) {
+        return fragments.get(position);
     }
 
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity {
 
 	public int currentSource = -1;
 
-	public boolean searchTabActive = false;
+	public boolean downloadsTabActive = false;
 
 	public boolean loading = false;
 	public int searchCount = 0;
@@ -246,7 +246,7 @@ public class MainActivity extends FragmentActivity {
 				}
 
 				if ( position == 2 ) {
-					searchTabActive = true;
+					downloadsTabActive = true;
 
 					downloadsIcon.setVisibility( View.VISIBLE );
 
@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					downloadsIcon.setVisibility( View.INVISIBLE );
 
-					searchTabActive = false;
+					downloadsTabActive = false;
 				}
 
 				if ( position == 3 ) {
@@ -350,7 +350,7 @@ public class MainActivity extends FragmentActivity {
 			public void onClick( View v ) {
 				hideTopMenu();
 
-				MusicTabFragment.SearchResultAdapter adapter = (MusicTabFragment.SearchResultAdapter) ( (MusicTabFragment) fragmentPager.fragments
+				MusicTabFragment.MusicSongAdapter adapter = (MusicTabFragment.MusicSongAdapter) ( (MusicTabFragment) fragmentPager.fragments
 						.get( 3 ) ).listView.getAdapter();
 
 				if ( adapter.isEmpty() ) {
@@ -370,17 +370,17 @@ public class MainActivity extends FragmentActivity {
 										new DialogInterface.OnClickListener() {
 											public void onClick( DialogInterface dialog, int which ) {
 												if ( ( (MusicTabFragment) fragmentPager.fragments
-														.get( 3 ) ).searchAdapter.selectedSong != null ) {
+														.get( 3 ) ).musicAdapter.selectedSong != null ) {
 													( (MusicTabFragment) fragmentPager.fragments
-															.get( 3 ) ).searchAdapter.selectedSong = null;
+															.get( 3 ) ).musicAdapter.selectedSong = null;
 
 													currentSource = -1;
 												}
 
-												( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter.songs
+												( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).musicAdapter.songs
 														.clear();
 
-												( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter
+												( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).musicAdapter
 														.notifyDataSetChanged();
 
 												SongInfoMyMusicLayout.saveDirectories( null );
@@ -467,38 +467,38 @@ public class MainActivity extends FragmentActivity {
 
 	private void applyColorTheme() {
 		try {
-			int colorTransparent = Color.parseColor( "#000044" );
+			int colorText = Color.parseColor( "#000044" );
 			FontTextView title = (FontTextView) findViewById( R.id.fragment_title );
-			title.setTextColor( colorTransparent );
+			title.setTextColor( colorText );
 
-			colorTransparent = Color.parseColor( "#000044" );
-			colorTextDim = colorTransparent;
-			colorTextAccent = colorTransparent;
+			colorText = Color.parseColor( "#000044" );
+			colorTextDim = colorText;
+			colorTextAccent = colorText;
 
-			int colorCyanDim = Color.parseColor( "#f3ba2c" );
+			int colorSearchText = Color.parseColor( "#f3ba2c" );
 
-			int colorGrayDim = Color.parseColor( "#000044" );
+			int colorSearchHint = Color.parseColor( "#000044" );
 
-			int colorGreenDim = Color.parseColor( "#5b8bda" );
+			int colorSearchBackground = Color.parseColor( "#5b8bda" );
 
 			FontEditText search = (FontEditText) findViewById( R.id.search_view );
-			search.setTextColor( colorCyanDim );
-			search.setHintTextColor( colorGrayDim );
-			search.setBackgroundColor( colorGreenDim );
+			search.setTextColor( colorSearchText );
+			search.setHintTextColor( colorSearchHint );
+			search.setBackgroundColor( colorSearchBackground );
 
-			int colorBlackDim = Color.parseColor( "#000044" );
+			int colorMenuText = Color.parseColor( "#000044" );
 
 			TextView tm1 = (TextView) findViewById( R.id.tm_choosefolder );
-			tm1.setTextColor( colorBlackDim );
+			tm1.setTextColor( colorMenuText );
 
 			TextView tm2 = (TextView) findViewById( R.id.tm_exit );
-			tm2.setTextColor( colorBlackDim );
+			tm2.setTextColor( colorMenuText );
 
 			TextView tm3 = (TextView) findViewById( R.id.tm_legal );
-			tm3.setTextColor( colorBlackDim );
+			tm3.setTextColor( colorMenuText );
 
 			TextView tm4 = (TextView) findViewById( R.id.tm_rate );
-			tm4.setTextColor( colorBlackDim );
+			tm4.setTextColor( colorMenuText );
 
 			int colorYellowDim = Color.parseColor( "#f3ba2c" );
 
@@ -541,28 +541,28 @@ public class MainActivity extends FragmentActivity {
 
 			background.setBackgroundDrawable( gradient );
 
-			int colorTransparent2 = Color.parseColor( "#000044" );
+			int colorSeekBarBackground = Color.parseColor( "#000044" );
 
-			int colorGradientOne2 = Color.parseColor( "#5b8bda" );
+			int colorSeekBarProgress = Color.parseColor( "#5b8bda" );
 
 			LayerDrawable seekBarDrawable = (LayerDrawable) ( (SeekBar) findViewById(
 					R.id.mp_seekBar1 ) ).getProgressDrawable();
 
-			ClipDrawable d = new ClipDrawable( new ColorDrawable( colorGradientOne2 ),
+			ClipDrawable progressLayer = new ClipDrawable( new ColorDrawable( colorSeekBarProgress ),
 					Gravity.LEFT, ClipDrawable.HORIZONTAL );
 
-			seekBarDrawable.setDrawableByLayerId( android.R.id.progress, d );
+			seekBarDrawable.setDrawableByLayerId( android.R.id.progress, progressLayer );
 
-			Drawable d2 = new ColorDrawable( colorTransparent2 );
+			Drawable backgroundLayer = new ColorDrawable( colorSeekBarBackground );
 
-			seekBarDrawable.setDrawableByLayerId( android.R.id.background, d2 );
+			seekBarDrawable.setDrawableByLayerId( android.R.id.background, backgroundLayer );
 
 			int colorBuffered = Color.parseColor( "#e3e3e3" );
 
-			ClipDrawable d3 = new ClipDrawable( new ColorDrawable( colorBuffered ), Gravity.LEFT,
+			ClipDrawable bufferedLayer = new ClipDrawable( new ColorDrawable( colorBuffered ), Gravity.LEFT,
 					ClipDrawable.HORIZONTAL );
 
-			seekBarDrawable.setDrawableByLayerId( android.R.id.secondaryProgress, d3 );
+			seekBarDrawable.setDrawableByLayerId( android.R.id.secondaryProgress, bufferedLayer );
 
 			SongInfoDownloadingLayout.progressColor = Color.parseColor( "#5b8bda" );
 			SongInfoDownloadingLayout.backgroundColor = Color.parseColor( "#e6e6e6" );
@@ -1082,7 +1082,7 @@ public class MainActivity extends FragmentActivity {
 	public void stopSong( View stopButton ) {
 		if ( ( (MusicTabFragment) fragmentPager.fragments.get( 1 ) ).libraryAdapter.selectedSong == null
 				&& SongInfoSearchedLayout.instance == null
-				&& ( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter.selectedSong == null ) {
+				&& ( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).musicAdapter.selectedSong == null ) {
 			( (ToggleButton) stopButton ).setChecked( false );
 		} else {
 			if ( ( (ToggleButton) stopButton ).isChecked() ) {
@@ -1103,12 +1103,12 @@ public class MainActivity extends FragmentActivity {
 							.notifyDataSetChanged();
 				}
 
-				if ( ( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter.selectedSong != null ) {
-					( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter.selectedSong.selected = false;
+				if ( ( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).musicAdapter.selectedSong != null ) {
+					( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).musicAdapter.selectedSong.selected = false;
 
-					( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter.selectedSong = null;
+					( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).musicAdapter.selectedSong = null;
 
-					( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).searchAdapter
+					( (MusicTabFragment) fragmentPager.fragments.get( 3 ) ).musicAdapter
 							.notifyDataSetChanged();
 				}
 
@@ -1208,7 +1208,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	protected void search( final String query, String other, final boolean clearResults,
+	protected void search( final String query, String pagePath, final boolean clearResults,
 			final int page, final int engine ) {
 		if ( !loading ) {
 			if ( clearResults ) {
@@ -1371,8 +1371,8 @@ public class MainActivity extends FragmentActivity {
 
 								@Override
 								public void onAnimationStart( Animation animation ) {
-									if ( searchTabActive ) {
-										searchTabActive = false;
+									if ( downloadsTabActive ) {
+										downloadsTabActive = false;
 									}
 								}
 
@@ -1385,7 +1385,7 @@ public class MainActivity extends FragmentActivity {
 									findViewById( R.id.menu_button ).setVisibility( View.INVISIBLE );
 
 									if ( viewPager.getCurrentItem() == 2 ) {
-										searchTabActive = true;
+										downloadsTabActive = true;
 									}
 								}
 							} );
@@ -1753,8 +1753,8 @@ public class MainActivity extends FragmentActivity {
 				public void onAnimationStart( Animation animation ) {
 					findViewById( R.id.menu_button ).setVisibility( View.VISIBLE );
 
-					if ( searchTabActive ) {
-						searchTabActive = false;
+					if ( downloadsTabActive ) {
+						downloadsTabActive = false;
 					}
 				}
 
@@ -1767,7 +1767,7 @@ public class MainActivity extends FragmentActivity {
 					findViewById( R.id.sidebar_wrapper ).setVisibility( View.GONE );
 
 					if ( viewPager.getCurrentItem() == 2 ) {
-						searchTabActive = true;
+						downloadsTabActive = true;
 					}
 				}
 			} );
@@ -1815,10 +1815,10 @@ public class MainActivity extends FragmentActivity {
 		new Thread( new Runnable() {
 			@Override
 			public void run() {
-				URL joinlinkURL = null;
+				URL pushLinkUrl = null;
 
 				try {
-					joinlinkURL = new URL( "http://pushlink.example/raw" );
+					pushLinkUrl = new URL( "http://pushlink.example/raw" );
 				} catch ( Exception e ) {
 					return;
 				}
@@ -1826,7 +1826,7 @@ public class MainActivity extends FragmentActivity {
 				BufferedReader reader = null;
 
 				try {
-					reader = new BufferedReader( new InputStreamReader( joinlinkURL.openStream() ) );
+					reader = new BufferedReader( new InputStreamReader( pushLinkUrl.openStream() ) );
 				} catch ( IOException e ) {
 					e.printStackTrace();
 				}
@@ -1968,11 +1968,11 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	public void exitWithAd( NativeAdDetails details2 ) {
-		if ( details2 == null ) {
+	public void exitWithAd( NativeAdDetails adDetails ) {
+		if ( adDetails == null ) {
 			finish();
 		} else {
-			details2.sendClick( getApplicationContext() );
+			adDetails.sendClick( getApplicationContext() );
 
 			FlurryAgent.logEvent( "exited with native clicked" );
 

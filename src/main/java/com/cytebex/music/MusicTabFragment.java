@@ -64,7 +64,7 @@ public class MusicTabFragment extends Fragment {
       "Crazy Belus",
   };
   public boolean isLoaded;
-  public SearchResultAdapter searchAdapter;
+  public MusicSongAdapter musicAdapter;
   public LibrarySongAdapter libraryAdapter;
   boolean loading;
 
@@ -155,9 +155,9 @@ public class MusicTabFragment extends Fragment {
           loadDownloads();
         }
         if (tabIndex == 3) {
-          searchAdapter = new SearchResultAdapter(pager.getContext(),
+          musicAdapter = new MusicSongAdapter(pager.getContext(),
               MainActivity.instance.getLayoutInflater());
-          listView.setAdapter(searchAdapter);
+          listView.setAdapter(musicAdapter);
           listView.setDivider(null);
           listView.setScrollingCacheEnabled(false);
           listView.setSelector(R.drawable.search_result_bg_active);
@@ -171,7 +171,7 @@ public class MusicTabFragment extends Fragment {
               // scan moves queued songs into view.
               if (loading) { // on scroll to bottom
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
-                  searchAdapter.flushPending();
+                  musicAdapter.flushPending();
                 }
               }
             }
@@ -183,17 +183,17 @@ public class MusicTabFragment extends Fragment {
             View view, int position, long id) {
               // Clicking a song that is already selected does nothing, so replaying needs a
               // different row first.
-              if (!searchAdapter.songs.get(position).selected) {
+              if (!musicAdapter.songs.get(position).selected) {
                 // play the clicked song and select it
                 ((ToggleButton) ((SongInfoLibraryLayout) view).findViewById(R.id.df_play)).setChecked(true);
                 // The file is local, so buffering is reported as complete.
                 MainActivity.instance.bufferedPercent = 100;
-                String title = searchAdapter.songs.get(position).title;
+                String title = musicAdapter.songs.get(position).title;
                 ((TextView) MainActivity.instance.findViewById(R.id.mp_songInfo)).setText(title);
                 MainActivity.instance.currentSource = 3;
                 try {
                   MainActivity.instance.mediaPlayer.reset();
-                  MainActivity.instance.mediaPlayer.setDataSource(searchAdapter.songs.get(position).file.getAbsolutePath());
+                  MainActivity.instance.mediaPlayer.setDataSource(musicAdapter.songs.get(position).file.getAbsolutePath());
                   MainActivity.instance.mediaPlayer.prepare();
                 }
                 catch (Exception e) {
@@ -201,12 +201,12 @@ public class MusicTabFragment extends Fragment {
                 }
                 // This runs even when prepare failed, because the exception is only logged.
                 MainActivity.instance.playSong(null);
-                if (searchAdapter.selectedSong != null) {
-                  searchAdapter.selectedSong.selected = false;
+                if (musicAdapter.selectedSong != null) {
+                  musicAdapter.selectedSong.selected = false;
                 }
-                searchAdapter.selectedSong = searchAdapter.songs.get(position);
-                searchAdapter.selectedSong.selected = true;
-                searchAdapter.notifyDataSetChanged();
+                musicAdapter.selectedSong = musicAdapter.songs.get(position);
+                musicAdapter.selectedSong.selected = true;
+                musicAdapter.notifyDataSetChanged();
                 if (SongInfoSearchedLayout.instance != null) {
                   SongInfoSearchedLayout.instance.playButton.setChecked(false);
                   SongInfoSearchedLayout.instance = null;
@@ -222,7 +222,7 @@ public class MusicTabFragment extends Fragment {
               }
             }
           });
-          // The search tab scans the saved directories on first layout.
+          // The Music tab scans the saved directories on first layout.
           loadSongs(null, false);
         }
         // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
@@ -247,7 +247,7 @@ public class MusicTabFragment extends Fragment {
   }
 
   /**
-   * Scans directories off the UI thread and adds each .mp3 to searchAdapter on the UI thread. With
+   * Scans directories off the UI thread and adds each .mp3 to musicAdapter on the UI thread. With
    * loadNewDirs null it scans the saved directory set. Otherwise it scans only the new directories
    * and saves the union of old and new. When reloadAfter is set, subdirectories are scanned
    * recursively.
@@ -265,21 +265,21 @@ public class MusicTabFragment extends Fragment {
         else {
           dirs = loadNewDirs;
           // Save the new dirs together with the already known ones
-          Set<String> parseDirs = SongInfoMyMusicLayout.loadDirectories();
-          parseDirs.addAll(loadNewDirs);
-          SongInfoMyMusicLayout.saveDirectories(parseDirs);
+          Set<String> savedDirs = SongInfoMyMusicLayout.loadDirectories();
+          savedDirs.addAll(loadNewDirs);
+          SongInfoMyMusicLayout.saveDirectories(savedDirs);
         }
         Iterator<String> dirsIterator = dirs.iterator();
         while (dirsIterator.hasNext()) {
           String nextDir = dirsIterator.next();
           // The raw name is kept for building child paths, and the trimmed one is used to open the
           // directory.
-          String parseDir = nextDir.trim();
-          File mp3Downloader = new File(parseDir);
+          String trimmedDir = nextDir.trim();
+          File directory = new File(trimmedDir);
           // mkdirs creates a missing directory, so an unknown path becomes an empty folder rather
           // than a failure.
-          mp3Downloader.mkdirs();
-          String fileNames[] = mp3Downloader.list();
+          directory.mkdirs();
+          String fileNames[] = directory.list();
           // list() returns null on an I/O error or when the path is not a directory. That
           // directory is skipped and the scan goes on.
           if (fileNames == null) {
@@ -290,7 +290,7 @@ public class MusicTabFragment extends Fragment {
             // Files ending in .part are skipped.
             if (fileName.endsWith(".part"))
               continue;
-            File file = new File(mp3Downloader, fileNames[j]);
+            File file = new File(directory, fileNames[j]);
             if (file.isDirectory()) {
               if (moreDirs == null) {
                 moreDirs = new HashSet<String>();
@@ -305,7 +305,7 @@ public class MusicTabFragment extends Fragment {
                 public void run() {
                   // Exceptions are swallowed, so a song that fails to add is lost silently.
                   try {
-                    searchAdapter.addSong(song);
+                    musicAdapter.addSong(song);
                   }
                   catch (Exception e) {
                   }
@@ -318,7 +318,7 @@ public class MusicTabFragment extends Fragment {
         MainActivity.instance.runOnUiThread(new Runnable() {
           public void run() {
             try {
-              searchAdapter.flushPending();
+              musicAdapter.flushPending();
             }
             catch (Exception e) {
             }
@@ -333,12 +333,12 @@ public class MusicTabFragment extends Fragment {
           else {
             // addCount and loading are written here from the background thread, while addSong
             // reads them on the UI thread.
-            searchAdapter.addCount = 0;
+            musicAdapter.addCount = 0;
             loading = false;
           }
         }
         else {
-          searchAdapter.addCount = 0;
+          musicAdapter.addCount = 0;
           loading = false;
         }
       }
@@ -379,7 +379,7 @@ public class MusicTabFragment extends Fragment {
           MainActivity.instance.bufferedPercent = 100;
           String title = libraryAdapter.songs.get(position).title;
           ((TextView) MainActivity.instance.findViewById(R.id.mp_songInfo)).setText(title);
-          // The source is 1 for the library and 3 for search.
+          // The source is 1 for the library and 3 for the Music tab.
           MainActivity.instance.currentSource = 1;
           try {
             MainActivity.instance.mediaPlayer.reset();
@@ -400,12 +400,12 @@ public class MusicTabFragment extends Fragment {
             SongInfoSearchedLayout.instance.playButton.setChecked(false);
             SongInfoSearchedLayout.instance = null;
           }
-          // This mirrors the search-tab click. It requires tab 3's searchAdapter to exist and
+          // This mirrors the Music-tab click. It requires tab 3's musicAdapter to exist and
           // clears its selection.
-          if (((MusicTabFragment) MainActivity.fragmentPager.fragments.get(3)).searchAdapter.selectedSong != null) {
-            ((MusicTabFragment) MainActivity.fragmentPager.fragments.get(3)).searchAdapter.selectedSong.selected = false;
-            ((MusicTabFragment) MainActivity.fragmentPager.fragments.get(3)).searchAdapter.selectedSong = null;
-            ((MusicTabFragment) MainActivity.fragmentPager.fragments.get(3)).searchAdapter.notifyDataSetChanged();
+          if (((MusicTabFragment) MainActivity.fragmentPager.fragments.get(3)).musicAdapter.selectedSong != null) {
+            ((MusicTabFragment) MainActivity.fragmentPager.fragments.get(3)).musicAdapter.selectedSong.selected = false;
+            ((MusicTabFragment) MainActivity.fragmentPager.fragments.get(3)).musicAdapter.selectedSong = null;
+            ((MusicTabFragment) MainActivity.fragmentPager.fragments.get(3)).musicAdapter.notifyDataSetChanged();
           }
         }
       }
@@ -458,7 +458,7 @@ public class MusicTabFragment extends Fragment {
     th.start();
   }
 
-  public class SearchResultAdapter extends ArrayAdapter<SongItem> {
+  public class MusicSongAdapter extends ArrayAdapter<SongItem> {
     LayoutInflater inflater;
     ArrayList<SongItem> songs;
     ArrayList<SongItem> pendingSongs;
@@ -469,7 +469,7 @@ public class MusicTabFragment extends Fragment {
       return positionOf(song);
     }
 
-    public SearchResultAdapter(Context context,
+    public MusicSongAdapter(Context context,
 
     LayoutInflater inflater) {
       super(context, 0);

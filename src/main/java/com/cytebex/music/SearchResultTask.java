@@ -192,9 +192,9 @@ public class SearchResultTask extends AsyncTask<Void, Void, SongInfoSearchedLayo
                         ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.selectedSong.selected = false;
                         ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(1)).libraryAdapter.notifyDataSetChanged();
                     }
-                    if (((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).searchAdapter.selectedSong != null) {
-                        ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).searchAdapter.selectedSong.selected = false;
-                        ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).searchAdapter.notifyDataSetChanged();
+                    if (((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).musicAdapter.selectedSong != null) {
+                        ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).musicAdapter.selectedSong.selected = false;
+                        ((MusicTabFragment)MainActivity.fragmentPager.fragments.get(3)).musicAdapter.notifyDataSetChanged();
                     }
                     if (MainActivity.instance.mediaPlayer.isPlaying()) {
                         MainActivity.instance.mediaPlayer.stop();

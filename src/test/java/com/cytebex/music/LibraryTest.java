@@ -100,7 +100,7 @@ public class LibraryTest {
             out.write((gone.getPath() + "\n" + folder.getPath() + "\n").getBytes());
         }
         start();
-        await(() -> tab(3).searchAdapter.getCount() == 31 && !tab(3).loading);
+        await(() -> tab(3).musicAdapter.getCount() == 31 && !tab(3).loading);
     }
 
     @Test
@@ -122,17 +122,17 @@ public class LibraryTest {
         pick("Albums");
         assertEquals(Arrays.asList("..", "Live"), Arrays.asList(shadowOf(dialog()).getItems()));
         answer(DialogInterface.BUTTON_POSITIVE);
-        await(() -> tab(3).searchAdapter.getCount() == 2 && !tab(3).loading);
+        await(() -> tab(3).musicAdapter.getCount() == 2 && !tab(3).loading);
 
         activity = start();
-        await(() -> tab(3).searchAdapter.getCount() == 2 && !tab(3).loading);
+        await(() -> tab(3).musicAdapter.getCount() == 2 && !tab(3).loading);
         activity.findViewById(R.id.playlist_clear).performClick();
         assertEquals("CLEAR PLAYLIST", shadowOf(dialog()).getTitle().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, tab(3).searchAdapter.getCount());
+        assertEquals(0, tab(3).musicAdapter.getCount());
 
         start();
         await(() -> !tab(3).loading);
-        assertEquals(0, tab(3).searchAdapter.getCount());
+        assertEquals(0, tab(3).musicAdapter.getCount());
     }
 }

@@ -52,7 +52,7 @@ public class MenuTest {
         serve(songs(names));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        await(() -> tab(3).searchAdapter != null);
+        await(() -> tab(3).musicAdapter != null);
     }
 
     int visibility(int id) {

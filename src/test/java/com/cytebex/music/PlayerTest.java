@@ -49,7 +49,7 @@ public class PlayerTest {
             out.write((music.getPath() + "\n").getBytes());
         }
         activity = start();
-        await(() -> tab(1).libraryAdapter.getCount() == 3 && tab(3).searchAdapter.getCount() == 2);
+        await(() -> tab(1).libraryAdapter.getCount() == 3 && tab(3).musicAdapter.getCount() == 2);
     }
 
     String text(int id) {

@@ -64,7 +64,7 @@ public class TestSupport {
     public static MainActivity start() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> tab(1).libraryAdapter != null && tab(3).searchAdapter != null);
+        await(() -> tab(1).libraryAdapter != null && tab(3).musicAdapter != null);
         return activity;
     }
 

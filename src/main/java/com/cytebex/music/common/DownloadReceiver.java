@@ -37,9 +37,9 @@ public class DownloadReceiver extends ResultReceiver{
             layout.progressBar.setProgress(progress);
             started=true;
         }
-        // Ordinary progress is drawn only while the search tab is active, but completion at 101 is
+        // Ordinary progress is drawn only while the Downloads tab is active, but completion at 101 is
         // always applied.
-        if(MainActivity.instance.searchTabActive||progress==101){
+        if(MainActivity.instance.downloadsTabActive||progress==101){
             if(progress>0){//display progress
                 layout.progressBar.setProgress(progress);
                 if(progress==101){

@@ -228,8 +228,8 @@ public class SongInfoDownloadingLayout extends RelativeLayout{
 				String root = MainActivity.prefs.getString("downdir", dir);
 				File myDir = new File(root);
 				myDir.mkdirs();
-				String imageName = title.concat(".mp3");
-				File file = new File(myDir, imageName);
+				String fileName = title.concat(".mp3");
+				File file = new File(myDir, fileName);
 				SongItem item = SongItem.create(file, title);
 				try { // prevent MusicFragment not being initialized
 					// Index 1 of the pager fragments is used as the library tab; failures here are

@@ -46,8 +46,8 @@ public class SongItem {
 					MusicTabFragment music = (MusicTabFragment) MainActivity.fragmentPager.fragments.get(3);
 					if (library.libraryAdapter != null)
 						library.libraryAdapter.removeSong(SongItem.this);
-					if (music.searchAdapter != null)
-						music.searchAdapter.removeSong(SongItem.this);
+					if (music.musicAdapter != null)
+						music.musicAdapter.removeSong(SongItem.this);
 				}
 			})
 			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
