@@ -43,8 +43,7 @@ public class FragmentPageAdapter extends FragmentPagerAdapter implements ViewPag
 
     @Override
     public int getItemPosition(Object object) {
-        // Always returns -1 for any object; the item position is never reported as unchanged.
-        return -1;
+        return POSITION_UNCHANGED;
     }
 
     @Override

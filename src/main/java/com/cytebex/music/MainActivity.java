@@ -803,15 +803,14 @@ public class MainActivity extends FragmentActivity {
 		mediaPlayer.setOnInfoListener( new MediaPlayer.OnInfoListener() {
 			@Override
 			public boolean onInfo( MediaPlayer mp, int what, int extra ) {
-				// 701/702: buffering started / ended
-				if ( what == 701 ) {
+				if ( what == MediaPlayer.MEDIA_INFO_BUFFERING_START ) {
 					mediaPlayer.pause();
 
 					if ( SongInfoSearchedLayout.instance != null ) {
 						SongInfoSearchedLayout.instance.loadingBar.setVisibility( View.VISIBLE );
 					}
 				}
-				if ( what == 702 ) {
+				if ( what == MediaPlayer.MEDIA_INFO_BUFFERING_END ) {
 					if ( SongInfoSearchedLayout.instance != null ) {
 						SongInfoSearchedLayout.instance.loadingBar.setVisibility( View.GONE );
 					}
@@ -1913,7 +1912,7 @@ public class MainActivity extends FragmentActivity {
 
 							connection.connect();
 
-							if ( connection.getResponseCode() == 404 ) {
+							if ( connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND ) {
 								fetchPushLink();
 							}
 

@@ -110,9 +110,7 @@ public class MusicTabFragment extends Fragment {
     }
     android.widget.RelativeLayout.LayoutParams params2 = new LayoutParams(
         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    // A verb of -1 equals RelativeLayout.TRUE, so this matches the one-argument addRule call
-    // above.
-    params2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     ImageView note = new ImageView(container.getContext());
     note.setImageDrawable(getResources().getDrawable(R.drawable.note));
     note.setLayoutParams(params2);
@@ -126,7 +124,7 @@ public class MusicTabFragment extends Fragment {
     }
     else {
       listView = new ListView(container.getContext());
-      listView.setCacheColorHint(0);
+      listView.setCacheColorHint(Color.TRANSPARENT);
       listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
       listView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
       root.addView(listView);
@@ -227,7 +225,7 @@ public class MusicTabFragment extends Fragment {
         }
         // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
         // deprecated name.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
           root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
         else {

@@ -3,6 +3,7 @@ package com.cytebex.music;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -65,7 +66,7 @@ public class SearchResultTask extends AsyncTask<Void, Void, SongInfoSearchedLayo
                         ((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).overlay);
                         MainActivity.instance.loading=false;
                         final TextView loadMore=new TextView(activity.getApplicationContext());
-                        loadMore.setTextSize(2, 18); // size in sp
+                        loadMore.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         loadMore.setBackgroundResource(R.drawable.search_result_bg);
                         loadMore.setText("Load more...");
                         loadMore.setTextColor(MainActivity.colorTextAccent);

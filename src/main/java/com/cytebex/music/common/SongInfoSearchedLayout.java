@@ -137,7 +137,7 @@ public class SongInfoSearchedLayout extends RelativeLayout {
 					conn.setReadTimeout(100000);
 					conn.setConnectTimeout(100000);
 					conn.connect();
-					if(conn.getResponseCode() == 200)
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 						showRateDialog(url);
 					conn.disconnect();
 				} catch(Exception e) {
