@@ -149,7 +149,7 @@ public class MainActivity extends FragmentActivity {
 		Fabric.with(this, new Crashlytics());
 
 		StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
-		com.ironsource.mobilcore.MobileCore.init(this, "YOUR_MOBILECORE_DEV_HASH",
+		MobileCore.init(this, "YOUR_MOBILECORE_DEV_HASH",
 				MobileCore.LOG_TYPE.PRODUCTION, MobileCore.AD_UNITS.INTERSTITIAL);
 
 		FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
@@ -161,8 +161,8 @@ public class MainActivity extends FragmentActivity {
 				new AdPreferences(), new SplashHideListener() {
 					@Override
 					public void splashHidden() {
-						com.ironsource.mobilcore.MobileCore.showInterstitial(MainActivity.this,
-								com.ironsource.mobilcore.MobileCore.AD_UNIT_SHOW_TRIGGER.APP_START,
+						MobileCore.showInterstitial(MainActivity.this,
+								MobileCore.AD_UNIT_SHOW_TRIGGER.APP_START,
 								new CallbackResponse() {
 									@Override
 									public void onConfirmation(CallbackResponse.TYPE arg0) {
@@ -838,8 +838,7 @@ public class MainActivity extends FragmentActivity {
 				} else if ( prefs.getBoolean( "shuffleSongs", false ) ) {
 					playRandomSong();
 				} else {
-					View v = null;
-					nextSong( v );
+					nextSong( null );
 				}
 			}
 		} );
@@ -866,7 +865,7 @@ public class MainActivity extends FragmentActivity {
 					if ( adToggle ) {
 						adToggle = false;
 
-						com.ironsource.mobilcore.MobileCore.showInterstitial(MainActivity.this,
+						MobileCore.showInterstitial(MainActivity.this,
 								null);
 					} else {
 						adToggle = true;
@@ -971,8 +970,7 @@ public class MainActivity extends FragmentActivity {
 
 		if ( SongInfoSearchedLayout.instance != null ) {
 			if ( searchedLayout.position == SongInfoSearchedLayout.instance.position ) {
-				View v = null;
-				playSong( v );
+				playSong( null );
 				return;
 			} else {
 				SongInfoSearchedLayout.instance.playButton.setChecked( false );
@@ -1864,7 +1862,7 @@ public class MainActivity extends FragmentActivity {
 
 				if ( !result.equals( "null" ) ) {
 					try {
-						URL test = new URL( result );
+						new URL( result );
 					} catch ( Exception e ) {
 					}
 				}
@@ -1927,7 +1925,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void hideTopMenu() {
-		( (RelativeLayout) findViewById( R.id.topmenu_wrapper ) ).setVisibility( View.GONE );
+		findViewById( R.id.topmenu_wrapper ).setVisibility( View.GONE );
 	}
 
 	public void hideSoftKeyboard( View view ) {
@@ -1942,8 +1940,7 @@ public class MainActivity extends FragmentActivity {
 				.setMessage( "Are you sure you want to quit?" )
 				.setPositiveButton( android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick( DialogInterface dialog, int which ) {
-								NativeAdDetails details2 = null;
-								exitWithAd( details2 );
+								exitWithAd( null );
 							}
 						} ).setNegativeButton( android.R.string.no,
 								new DialogInterface.OnClickListener() {

@@ -183,7 +183,7 @@ public class MusicTabFragment extends Fragment {
               // different row first.
               if (!musicAdapter.songs.get(position).selected) {
                 // play the clicked song and select it
-                ((ToggleButton) ((SongInfoLibraryLayout) view).findViewById(R.id.df_play)).setChecked(true);
+                ((ToggleButton) view.findViewById(R.id.df_play)).setChecked(true);
                 // The file is local, so buffering is reported as complete.
                 MainActivity.instance.bufferedPercent = 100;
                 String title = musicAdapter.songs.get(position).title;
@@ -373,7 +373,7 @@ public class MusicTabFragment extends Fragment {
       View view, int position, long id) {
         if (!libraryAdapter.songs.get(position).selected) {
           // play the clicked song and select it
-          ((ToggleButton) ((SongInfoLibraryLayout) view).findViewById(R.id.df_play)).setChecked(true);
+          ((ToggleButton) view.findViewById(R.id.df_play)).setChecked(true);
           MainActivity.instance.bufferedPercent = 100;
           String title = libraryAdapter.songs.get(position).title;
           ((TextView) MainActivity.instance.findViewById(R.id.mp_songInfo)).setText(title);

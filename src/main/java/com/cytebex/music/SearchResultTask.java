@@ -55,51 +55,49 @@ public class SearchResultTask extends AsyncTask<Void, Void, SongInfoSearchedLayo
     protected void onPostExecute(SongInfoSearchedLayout searchedLayout){
         super.onPostExecute(searchedLayout);
         if(searchedLayout!=null){
-            if (searchedLayout !=null){
-                if(((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container))!=null){
-                    Log.d("Async","Song"+((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container));
-                    if(this.searchedLayout.playButton!=null)
-                        ((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)).addView(this.searchedLayout);
-                    // the last result of the page adds a "Load more..." entry
-                    if (position==pageCount-1){
-                        ((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).progressBar);
-                        ((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).overlay);
-                        MainActivity.instance.loading=false;
-                        final TextView loadMore=new TextView(activity.getApplicationContext());
-                        loadMore.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                        loadMore.setBackgroundResource(R.drawable.search_result_bg);
-                        loadMore.setText("Load more...");
-                        loadMore.setTextColor(MainActivity.colorTextAccent);
-                        loadMore.setGravity(Gravity.CENTER);
-                        ((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)).addView(loadMore);
-                        loadMore.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View arg0) {
-                                ((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)).removeView(loadMore);
-                                // page is incremented on this task, so each load more click asks
-                                // for the next page after the one this task belonged to.
-                                page++;
-                                switch (mode) {
-                                    case 0:
-                                        // Mode 0 addresses pages as "/page/N", mode 1 as "/N", and
-                                        // mode 2 passes no path and relies on the page argument
-                                        // alone.
-                                        activity.search(url,"/page/"+page, false, page, mode);
-                                        break;
-                                    case 1:
-                                        activity.search(url,"/"+page,false,page,mode);
-                                        break;
-                                    case 2:
-                                        activity.search(url, "", false, page, mode);
-                                        break;
-                                    default:
-                                        break;
-                                }
+            if(((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)!=null){
+                Log.d("Async","Song"+((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container));
+                if(this.searchedLayout.playButton!=null)
+                    ((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)).addView(this.searchedLayout);
+                // the last result of the page adds a "Load more..." entry
+                if (position==pageCount-1){
+                    ((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).progressBar);
+                    ((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).root.removeView(((MusicTabFragment)MainActivity.fragmentPager.getItem(0)).overlay);
+                    MainActivity.instance.loading=false;
+                    final TextView loadMore=new TextView(activity.getApplicationContext());
+                    loadMore.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    loadMore.setBackgroundResource(R.drawable.search_result_bg);
+                    loadMore.setText("Load more...");
+                    loadMore.setTextColor(MainActivity.colorTextAccent);
+                    loadMore.setGravity(Gravity.CENTER);
+                    ((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)).addView(loadMore);
+                    loadMore.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View arg0) {
+                            ((LinearLayout)((MusicTabFragment)MainActivity.fragmentPager.fragments.get(0)).pager.findViewById(R.id.downloaded_container)).removeView(loadMore);
+                            // page is incremented on this task, so each load more click asks
+                            // for the next page after the one this task belonged to.
+                            page++;
+                            switch (mode) {
+                                case 0:
+                                    // Mode 0 addresses pages as "/page/N", mode 1 as "/N", and
+                                    // mode 2 passes no path and relies on the page argument
+                                    // alone.
+                                    activity.search(url,"/page/"+page, false, page, mode);
+                                    break;
+                                case 1:
+                                    activity.search(url,"/"+page,false,page,mode);
+                                    break;
+                                case 2:
+                                    activity.search(url, "", false, page, mode);
+                                    break;
+                                default:
+                                    break;
                             }
-                        });
-                    }
-                    ((TextView)activity.findViewById(R.id.fragment_title)).setText(url);
+                        }
+                    });
                 }
+                ((TextView)activity.findViewById(R.id.fragment_title)).setText(url);
             }
         }
     }

@@ -358,7 +358,7 @@ public class DownloadService extends Service {
                         connection.disconnect();
                         outputStream.close();
                         inputStream.close();
-                        Thread.currentThread().sleep(1000);
+                        Thread.sleep(1000);
                         if(isNetworkAvailable()){
                             // At most three reconnect attempts while the network is up; retryCount
                             // belongs to the task, so it is shared across the recursive calls.

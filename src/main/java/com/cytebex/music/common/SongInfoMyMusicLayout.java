@@ -60,7 +60,6 @@ public class SongInfoMyMusicLayout extends RelativeLayout {
 		FileInputStream inputStream;
 		try {
 			inputStream = MainActivity.instance.openFileInput("directories.txt");
-			InputStreamReader streamReader = new InputStreamReader(inputStream);
 			// Duplicate lines collapse into one entry because the result is a set.
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 			String receiveString = "";
@@ -68,7 +67,6 @@ public class SongInfoMyMusicLayout extends RelativeLayout {
 				directories.add(receiveString);
 			}
 			bufferedReader.close();
-			streamReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

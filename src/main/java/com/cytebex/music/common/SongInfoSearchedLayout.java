@@ -71,8 +71,7 @@ public class SongInfoSearchedLayout extends RelativeLayout {
 		((TextView)findViewById(R.id.df_details)).setText(details);
 		((TextView)findViewById(R.id.df_details)).setTextColor(MainActivity.colorTextAccent);
 		//play button
-		ToggleButton playButton = (ToggleButton)findViewById(R.id.df_play);
-		this.playButton = playButton;
+		playButton = (ToggleButton)findViewById(R.id.df_play);
 		loadingBar = ((ProgressBar)findViewById(R.id.df_loading));
 		
 		ToggleButton downloadButton = (ToggleButton)findViewById(R.id.df_download_btn);
