@@ -276,7 +276,7 @@ public class SongInfoDownloadingLayout extends RelativeLayout{
 	}
 	
 	/**
-	 * Check network availability (with a little leyway) and set runtime variable and display toast
+	 * Check network availability (with a little leeway) and set runtime variable and display toast
 	 */
 	public static void checkNetwork() {
 		// Only checks while the network is still believed available; once set false, nothing here
