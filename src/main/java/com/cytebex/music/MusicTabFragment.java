@@ -23,7 +23,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.cytebex.music.common.SongInfoLibraryLayout;
 import com.cytebex.music.common.SongInfoMyMusicLayout;
 import com.cytebex.music.common.SongInfoSearchedLayout;
 import com.cytebex.music.common.SongItem;
