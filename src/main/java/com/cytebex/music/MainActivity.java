@@ -471,7 +471,6 @@ public class MainActivity extends FragmentActivity {
 			FontTextView title = (FontTextView) findViewById( R.id.fragment_title );
 			title.setTextColor( colorText );
 
-			colorText = Color.parseColor( "#000044" );
 			colorTextDim = colorText;
 			colorTextAccent = colorText;
 
